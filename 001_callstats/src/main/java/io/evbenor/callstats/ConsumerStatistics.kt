@@ -1,0 +1,12 @@
+package io.evbenor.callstats
+
+/**
+ * Ids default to empty strings and stat lists to empty, so a bare instance holds no samples.
+ */
+data class ConsumerStatistics(
+  val consumerId: String? = "",
+  val peerId: String? = "",
+  val producerId: String? = "",
+  val videoStats: List<InboundVideoStreamStats> = emptyList(),
+  val audioStats: List<InboundAudioStreamStats> = emptyList()
+)

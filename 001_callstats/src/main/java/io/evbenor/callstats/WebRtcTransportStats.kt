@@ -1,0 +1,17 @@
+package io.evbenor.callstats
+
+/**
+ * Every field is nullable, so a stat absent from a report stays null rather than zero.
+ */
+data class WebRtcTransportStats(
+    var bytesReceived: Double?,
+    var bytesSent: Double?,
+    var roundTripTime: Double?,
+    var totalRoundTripTime: Double?,
+    var availableOutgoingBitrate: Double?,
+    var dtlsCipher: String?,
+    var dtlsState: String?,
+    var iceRole: String?,
+    var packetsReceived: Double?,
+    var packetsSent: Double?
+)

@@ -1,0 +1,10 @@
+package io.evbenor.callstats.events
+
+/**
+ * Kinds of media device.
+ */
+enum class MediaDeviceType {
+    AUDIO,
+    VIDEO,
+    SPEAKER
+}
