@@ -19,6 +19,7 @@ import io.evbenor.callstats.utils.Logger
 import io.evbenor.mediasoup.Consumer
 import io.evbenor.mediasoup.Producer
 import io.evbenor.mediasoup.Transport
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.webrtc.PeerConnection
 
@@ -27,13 +28,13 @@ import org.webrtc.PeerConnection
  * Handles WebRTC statistics collection
  */
 class AndroidMeasurements(
-    private val provider: DependencyProvider,
-    private val context: Application,
+    internal val provider: DependencyProvider,
+    internal val context: Application,
     private val callStatsObserver: CallStatsObserver
-) : Measurements<Producer, Consumer, Transport> {
+) : Measurements<Producer, Consumer, Transport, PeerConnection.IceServer> {
     private val jsonHandler = JsonHandler()
 
-    private var logger: Logger = provider.logger
+    internal var logger: Logger = provider.logger
 
     private val outboundProducerMap: MutableMap<String, String> = mutableMapOf()
     private val inboundConsumerMap: MutableMap<String, String> = mutableMapOf()
@@ -623,75 +624,31 @@ class AndroidMeasurements(
             // given.
             val iceServers = iceServers.ifEmpty { fallBackIceServers }
             val config = PeerConnection.RTCConfiguration(iceServers)
-            var hostConnTestResult: TestResult? = null
-            var relayConnTestResult: TestResult? = null
-            var reflexiveConnTestResult: TestResult? = null
+            val hostConnTestResult = Ref.ObjectRef<TestResult?>()
+            val relayConnTestResult = Ref.ObjectRef<TestResult?>()
+            val reflexiveConnTestResult = Ref.ObjectRef<TestResult?>()
 
             // The tests run in sequence: host, then relay, then reflexive. Each next test starts
             // only after the earlier one succeeds, and any failure reports whatever results have
             // been collected so far.
-            val onHostConnTestDone = { result: TestResult ->
-                hostConnTestResult = result
-                val reflexiveConnTest = ReflexiveConnectivityTest(
-                    config,
-                    context,
-                    provider,
-                    { result: TestResult ->
-                        reflexiveConnTestResult = result
-                        logger.log("Reflexive Connectivity Done!")
-                        observer.onDone(
-                            IceConnectivity(
-                                hostConnTestResult?.connectivity,
-                                relayConnTestResult?.connectivity,
-                                reflexiveConnTestResult?.connectivity
-                            )
-                        )
-                    },
-                    { reason: String ->
-                        logger.log("Reflexive Connectivity Failed! reason: $reason")
-                        observer.onFailure(
-                            reason,
-                            IceConnectivity(
-                                hostConnTestResult?.connectivity,
-                                relayConnTestResult?.connectivity,
-                                reflexiveConnTestResult?.connectivity
-                            )
-                        )
-                    })
-                val onRelayConnTestDone = { result: TestResult ->
-                    relayConnTestResult = result
-                    logger.log("Relay Connectivity Done!")
-                    reflexiveConnTest.start(5000L)
-                }
-                val onRelayConnTestFailure = { reason: String ->
-                    logger.log("Relay Connectivity Failed! reason: $reason")
-                    observer.onFailure(
-                        reason, IceConnectivity(
-                            hostConnTestResult?.connectivity,
-                            relayConnTestResult?.connectivity,
-                            reflexiveConnTestResult?.connectivity
-                        )
-                    )
-                }
-                val relayConnTest = RelayConnectivityTest(
-                    config, context, provider, onRelayConnTestDone, onRelayConnTestFailure
-                )
-                relayConnTest.start(5000L)
-            }
+            val onHostConnTestDone = HostConnTestDoneCallback(
+                hostConnTestResult, this, config, relayConnTestResult, reflexiveConnTestResult, observer
+            )
             val onHostConnTestFailure = { reason: String ->
                 logger.log("Host Connectivity Failed! reason: $reason")
                 observer.onFailure(
                     reason, IceConnectivity(
-                        hostConnTestResult?.connectivity,
-                        relayConnTestResult?.connectivity,
-                        reflexiveConnTestResult?.connectivity
+                        hostConnTestResult.element?.connectivity,
+                        relayConnTestResult.element?.connectivity,
+                        reflexiveConnTestResult.element?.connectivity
                     )
                 )
             }
             val hostConnTest = HostConnectivityTest(
                 config, context, provider, onHostConnTestDone, onHostConnTestFailure
             )
-            // Each connectivity test gets 5000 ms; the throughput test below gets 20000 ms.
+            // The host test gets 5000 ms, relay and reflexive 7000 ms each; the throughput test
+            // below gets 20000 ms.
             hostConnTest.start(5000L)
         } catch (ex: Exception) {
             logger.logError("Error while executing connectivity tests: $ex")
@@ -704,9 +661,7 @@ class AndroidMeasurements(
             val iceServers = iceServers.ifEmpty { fallBackIceServers }
             val config = PeerConnection.RTCConfiguration(iceServers)
 
-            val testDone = { result: TestResult ->
-                observer.onDone(Throughput(result.bandwidth!!, result.packetsSentLost!!))
-            }
+            val testDone = ThroughputTestDoneCallback(observer)
 
             val testFailed = { reason: String ->
                 logger.log("Throughput test failed! Reason: $reason")
@@ -723,7 +678,7 @@ class AndroidMeasurements(
         }
     }
 
-    override suspend fun getIpDetails(): IPDetails? {
+    override suspend fun getIpDetails(): IPDetails {
         return IPApiService().getIpDetails()
     }
 
@@ -731,49 +686,23 @@ class AndroidMeasurements(
         iceServers: List<PeerConnection.IceServer>, observer: TestObserver
     ) {
         try {
-            var connTestResult: IceConnectivity? = null
-            var throughputTestResult: Throughput? = null
+            val connTestResult = Ref.ObjectRef<IceConnectivity?>()
+            val throughputTestResult = Ref.ObjectRef<ThroughputInformation?>()
 
             // The connectivity and throughput tests run at the same time; whichever finishes
             // second emits the combined result, and onDone fires only when both have succeeded.
-            val onConnDone = { result: Any ->
-                connTestResult = result as? IceConnectivity
-                if (connTestResult != null && throughputTestResult != null) {
-                    observer.onDone(
-                        NetworkQuality(throughputTestResult!!, connTestResult!!)
-                    )
-                }
-            }
-
             // Either test failing forwards its failure on its own, so the observer may get
             // onFailure twice, or onFailure after nothing else.
-            val onConnFailure = { reason: String, partialData: Any? ->
-                observer.onFailure(reason, partialData)
-            }
-
-            val onErrorCb = { error: Exception ->
-                observer.onError(error)
-            }
-
-            val onThroughputDone = { result: Any ->
-                throughputTestResult = result as? Throughput
-                if (throughputTestResult != null && connTestResult != null) {
-                    observer.onDone(
-                        NetworkQuality(throughputTestResult!!, connTestResult!!)
-                    )
-                }
-            }
-
-            val onThroughputFailure = { reason: String, partialData: Any? ->
-                observer.onFailure(reason, partialData)
-            }
-
             val connTestObserver = InternalTestObserver(
-                onConnDone, onConnFailure, onErrorCb
+                NetworkQualityConnDoneCallback(connTestResult, throughputTestResult, observer),
+                NetworkQualityConnFailureCallback(observer),
+                NetworkQualityErrorCallback(observer)
             )
 
             val throughputTestObserver = InternalTestObserver(
-                onThroughputDone, onThroughputFailure, onErrorCb
+                NetworkQualityThroughputDoneCallback(throughputTestResult, connTestResult, observer),
+                NetworkQualityThroughputFailureCallback(observer),
+                NetworkQualityErrorCallback(observer)
             )
 
             getConnectivity(iceServers, connTestObserver)
@@ -793,22 +722,10 @@ class AndroidMeasurements(
             // main thread.
             val ipDetails = runBlocking { getIpDetails() }
 
-            val onDoneCb = { result: Any ->
-                observer.onDone(
-                    NetworkInfo(
-                        ipDetails!!, network = result as NetworkQuality
-                    )
-                )
-            }
-            val onFailureCb = { reason: String, partialData: Any? ->
-                observer.onFailure(reason, partialData)
-            }
-            val onErrorCb = { error: Exception ->
-                observer.onError(error)
-            }
-
             val resultObserver = InternalTestObserver(
-                onDoneCb, onFailureCb, onErrorCb
+                NetworkInfoDoneCallback(observer, ipDetails),
+                NetworkInfoFailureCallback(observer),
+                NetworkInfoErrorCallback(observer)
             )
 
             this.getNetworkQuality(iceServers, resultObserver)

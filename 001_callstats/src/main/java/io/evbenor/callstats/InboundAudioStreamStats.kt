@@ -1,8 +1,11 @@
 package io.evbenor.callstats
 
+import kotlinx.serialization.Serializable
+
 /**
  * Inbound audio stream stats.
  */
+@Serializable
 data class InboundAudioStreamStats(
     val audioLevel: Double?,
     val concealedSamples: Double?,

@@ -1,9 +1,12 @@
 package io.evbenor.callstats
 
+import kotlinx.serialization.Serializable
+
 /**
  * Every field is nullable, so a metric missing from a stats report stays null rather than turning
  * into zero.
  */
+@Serializable
 data class InboundVideoStreamStats(
     val framesDecoded: Double?,
     val keyFramesDecoded: Double?,

@@ -42,7 +42,7 @@ interface Measurements<ProducerType, ConsumerType, Transport, IceServerType> {
      * the caller narrows them.
      */
     fun parseRTCReport(
-        statsList: List<Map<String, Any>>,
+        statsList: List<Map<*, *>>,
         statsTypeFilter: List<String> = emptyList(),
         ownerId: String = ""
     ): ParsedRTCStats

@@ -1,8 +1,11 @@
 package io.evbenor.callstats
 
+import kotlinx.serialization.Serializable
+
 /**
  * Every field is nullable, so a network probe that fails leaves only its own field empty.
  */
+@Serializable
 data class NetworkInformation(
     val ipDetails: IPDetails?,
     val location: GeoLocation?,

@@ -1,8 +1,11 @@
 package io.evbenor.callstats
 
+import kotlinx.serialization.Serializable
+
 /**
  * Every field is nullable, so a stat absent from a report stays null rather than zero.
  */
+@Serializable
 data class WebRtcTransportStats(
     var bytesReceived: Double?,
     var bytesSent: Double?,

@@ -4,6 +4,7 @@ import io.evbenor.callstats.models.Environment
 import io.evbenor.callstats.models.SQSPacketStructure
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import java.util.Date
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -33,7 +34,7 @@ class CollectorApiService(
         private const val KEY_ENTRY_EVENT = "event"
     }
 
-    suspend fun sendCallStats(packet: SQSPacketStructure) {
+    suspend fun sendCallStats(packet: SQSPacketStructure<Date>) {
         // Round-trips through a string so the packet becomes a JSON tree whose maps can be copied
         // and edited.
         val jsonObject = (json.parseToJsonElement(json.encodeToString(packet)) as JsonObject).toMutableMap()
@@ -74,7 +75,7 @@ class CollectorApiService(
         payload[KEY_ENTRIES] = json.encodeToJsonElement(entries)
         jsonObject[KEY_PAYLOAD] = json.encodeToJsonElement(payload)
 
-        client.post(endpoint) {
+        client.post(serviceUrl(endpoint)) {
             setBody(json.encodeToString(jsonObject))
         }
     }

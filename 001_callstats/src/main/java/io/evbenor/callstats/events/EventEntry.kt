@@ -1,9 +1,12 @@
 package io.evbenor.callstats.events
 
+import kotlinx.serialization.Serializable
+
 /**
  * The event, timestamp and metadata are var, so any holder can change them after construction;
  * nothing keeps event in step with the subclass afterwards.
  */
+@Serializable(with = EventEntrySerializer::class)
 sealed class EventEntry<T> (var event: Event, var timestamp: T, var metaData: EventData) {
     /**
      * Subclasses whose metadata parameter is a specific EventData type reject mismatched payloads

@@ -1,10 +1,16 @@
+@file:UseContextualSerialization(Any::class)
+
 package io.evbenor.callstats.events
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.UseContextualSerialization
 
 /**
  * deviceInfo and meetingEnv are var, so copies share other fields but these two can change in
  * place.
  */
-internal data class PeerMetaData(
+@Serializable
+data class PeerMetaData(
     val metaData: Map<String, Any>,
     var deviceInfo: DeviceInfo,
     val displayName: String,

@@ -4,14 +4,15 @@ package io.evbenor.callstats.observers
  * Adapts three lambdas to TestObserver; each callback is forwarded unchanged, with no filtering or
  * threading.
  */
-class InternalTestObserver(
-	private val onDoneCb: (Any) -> Unit,
+class InternalTestObserver<T>(
+	private val onDoneCb: (T) -> Unit,
 	private val onFailureCb: (String, Any?) -> Unit,
 	private val onErrorCb: (Exception) -> Unit
 	) : TestObserver {
 
+	@Suppress("UNCHECKED_CAST")
 	override fun onDone(data: Any) {
-		onDoneCb(data)
+		onDoneCb(data as T)
 	}
 
 	override fun onFailure(reason: String, lastUpdatedResults: Any?) {

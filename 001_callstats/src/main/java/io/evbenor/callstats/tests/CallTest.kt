@@ -26,8 +26,8 @@ abstract class CallTest(
   private val provider: DependencyProvider,
   private val filter: (candidate: IceCandidate) -> Boolean = noFilter,
   private val done: (data: Any) -> Unit,
-  private val failed: (data: String?) -> Unit,
-  private val testType: String
+  private val failed: (data: String) -> Unit,
+  private val testID: String
 ) {
   lateinit var pc1: PeerConnection
   lateinit var pc2: PeerConnection
@@ -114,7 +114,7 @@ abstract class CallTest(
     logger.logDebug("Received message from Data Channel 2: $dataChannel1Msg")
     if (dataChannel1Msg == "Duniyaa") {
       logger.logDebug("Data successfully transmitted between peers")
-      testComplete(TestResult(success = true))
+      testComplete(TestResult(connectivity = true))
     } else {
       testFailed("Invalid data transmitted, expected: Duniyaa, received: $dataChannel1Msg")
     }
@@ -154,10 +154,10 @@ abstract class CallTest(
     // The filter is installed only here, so candidates reported before the data channels exist
     // pass through noFilter.
     iceCandidateFilter = filter
-    val sendCh1 = pc1.createDataChannel("sendDataChannel_$testType", DataChannel.Init())
+    val sendCh1 = pc1.createDataChannel("sendDataChannel_$testID", DataChannel.Init())
     ch1 = sendCh1
     logger.logDebug("Data Channel 1 set!")
-    ch1.registerObserver(CustomDataChannelObserver(provider, onStateChange = onStateChangeDC1, onMessage = onMessageDC1))
+    ch1.registerObserver(CustomDataChannelObserver(provider, onStateChangeCallback = onStateChangeDC1, onMessageCallback = onMessageDC1))
   }
 
   fun start(timeout: Long) {

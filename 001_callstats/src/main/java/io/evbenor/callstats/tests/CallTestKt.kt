@@ -44,6 +44,6 @@ fun parseIceCandidate(iceCandidate: IceCandidate): ParsedIceCandidate {
     return ParsedIceCandidate(
         type = iceCandidateSDPTokens[7],
         protocol = iceCandidateSDPTokens[2],
-        ip = iceCandidateSDPTokens[4]
+        address = iceCandidateSDPTokens[4]
     )
 }

@@ -61,13 +61,12 @@ class DataThroughputTest(
     }
 
     override val onMessageDC2: (data: Any) -> Unit = { data ->
-        this.onMessageReceived((data as DataChannel.Buffer).data.bbToStr())
+        this.onMessageReceived(bbToStr((data as DataChannel.Buffer).data))
     }
 
     private fun onMessageReceived(msg: String) {
-        // This is the size of the latest message, not a running total, so it stays at 1024 for
-        // every full packet.
-        receivedPayloadBytes = msg.length
+        // A running total of the bytes received, as the bitrate and completion checks below need.
+        receivedPayloadBytes += msg.length
         val currentReceiveTime = Calendar.getInstance().time
         val receiveTimeDiffMS =
             currentReceiveTime.time - lastBitrateMeasureTime.time
@@ -91,7 +90,7 @@ class DataThroughputTest(
             lastBitrateMeasureTime = currentReceiveTime
         }
 
-        // Completion needs sending to have stopped and the last message size to equal the sent
+        // Completion needs sending to have stopped and the received total to equal the sent
         // total. The sent total grows by 1024 per packet.
         if (stopSending && sentPayloadBytes == receivedPayloadBytes) {
 
@@ -140,7 +139,7 @@ class DataThroughputTest(
             // the total.
             sentPayloadBytes += samplePacket.length
 
-            val bb = samplePacket.strToBB()
+            val bb = strToBB(samplePacket)
             if (bb != null) {
                 val buff = DataChannel.Buffer(bb, false)
                 logger.logDebug("Sending data from sendingStep")

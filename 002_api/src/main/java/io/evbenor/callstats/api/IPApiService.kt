@@ -18,7 +18,7 @@ internal class IPApiService(): BaseApiService() {
     suspend fun getIpDetails(): IPDetails {
         val locationResponse = HttpStatement(
             builder = HttpRequestBuilder().apply {
-                url(LOCATION_ENDPOINT)
+                url(serviceUrl(LOCATION_ENDPOINT))
                 method = HttpMethod.Get
             },
             client = client
@@ -37,7 +37,7 @@ internal class IPApiService(): BaseApiService() {
         // The legacy lookup is tried only after the primary one gave no usable details.
         val locationLegacyResponse = HttpStatement(
             builder = HttpRequestBuilder().apply {
-                url(LOCATION_LEGACY_ENDPOINT)
+                url(serviceUrl(LOCATION_LEGACY_ENDPOINT))
                 method = HttpMethod.Post
             },
             client = client

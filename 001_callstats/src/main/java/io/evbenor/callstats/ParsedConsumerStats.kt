@@ -1,0 +1,9 @@
+package io.evbenor.callstats
+
+/**
+ * The inbound stream ids of one consumer.
+ */
+data class ParsedConsumerStats(
+    val inboundVideoRtpId: MutableList<String>,
+    val inboundAudioRtpId: MutableList<String>
+)

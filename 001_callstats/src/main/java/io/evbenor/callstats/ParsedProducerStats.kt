@@ -1,0 +1,9 @@
+package io.evbenor.callstats
+
+/**
+ * The outbound stream ids of one producer.
+ */
+data class ParsedProducerStats(
+    val outboundVideoRtpId: MutableList<String>,
+    val outboundAudioRtpId: MutableList<String>
+)

@@ -1,0 +1,20 @@
+// Stand-in for org.webrtc.IceCandidate of Google's WebRTC for Android (see stubs/ in the README).
+package org.webrtc;
+
+/** One ICE candidate: its SDP line ("candidate:...") and the media section it belongs to. */
+public class IceCandidate {
+  public final String sdpMid;
+  public final int sdpMLineIndex;
+  public final String sdp;
+
+  public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+    this.sdpMid = sdpMid;
+    this.sdpMLineIndex = sdpMLineIndex;
+    this.sdp = sdp;
+  }
+
+  @Override
+  public String toString() {
+    return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
+  }
+}
