@@ -1,12 +1,12 @@
 package io.evbenor.callstats.api
 
+import io.evbenor.callstats.events.DateSerializer
+import io.evbenor.callstats.events.PlainValueSerializer
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.logging.DEFAULT
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
-import io.evbenor.callstats.events.DateSerializer
-import io.evbenor.callstats.events.PlainValueSerializer
 import java.util.Date
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
