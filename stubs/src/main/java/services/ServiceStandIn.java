@@ -89,20 +89,22 @@ public final class ServiceStandIn {
         respond(exchange, 404, "{\"error\":\"no service at " + method + " " + path + "\"}");
       }
     } catch (RuntimeException e) {
-      respond(exchange, 400, "{\"error\":\"" + e.getMessage().replace('"', '\'') + "\"}");
+      respond(exchange, 400, "{\"error\":\"" + String.valueOf(e).replace('"', '\'') + "\"}");
     }
   }
 
   private void collect(String host, JsonObject packet) {
+    String peerId = packet.get("peerId").getAsString();
+    List<String> lines = new ArrayList<>();
+    for (JsonElement element : packet.getAsJsonObject("payload").getAsJsonArray("entries")) {
+      JsonObject entry = element.getAsJsonObject();
+      lines.add("collector " + host + " peer=" + peerId + " event="
+          + entry.get("event").getAsString() + " at " + entry.get("timestamp").getAsString());
+    }
     synchronized (this) {
       packets.computeIfAbsent(host, h -> new ArrayList<>()).add(packet);
     }
-    String peerId = packet.get("peerId").getAsString();
-    for (JsonElement element : packet.getAsJsonObject("payload").getAsJsonArray("entries")) {
-      JsonObject entry = element.getAsJsonObject();
-      System.out.println("collector " + host + " peer=" + peerId + " event="
-          + entry.get("event").getAsString() + " at " + entry.get("timestamp").getAsString());
-    }
+    lines.forEach(System.out::println);
   }
 
   private JsonObject lookup(InetAddress address) {
