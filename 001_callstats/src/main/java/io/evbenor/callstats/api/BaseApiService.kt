@@ -46,8 +46,9 @@ open class BaseApiService {
     internal val client = HttpClient {
         install(Logging) {
             logger = Logger.DEFAULT
-            // ALL logs headers and bodies of every request and response.
-            level = LogLevel.ALL
+            // NONE: urls carry access tokens and bodies carry the user's IP, location and call data,
+            // none of which may reach the device logs.
+            level = LogLevel.NONE
         }
     }
 }
