@@ -56,8 +56,7 @@ class AndroidMeasurements(
     )
 
     override fun registerProducer(producer: Producer) {
-        // With parse false the report is decoded but nothing is recorded, so registration does not
-        // fill the stream id map; that happens on the first parsed report.
+        // With parse false the report is decoded and only its stream ids are mapped to the producer.
         generateProducerStreamMap(producer, false)
     }
 
@@ -135,16 +134,15 @@ class AndroidMeasurements(
                 logger.log("Producer Stats: $producerStream")
 
                 result = getProducerStatsFromReport(producerStream).getOrNull(0)
-                // Only the first outbound-rtp id is mapped to this producer; the mapping is
-                // written after parsing, so a stream first seen here counts as stale in this parse
-                // and is found on the next one.
-                for (report in reportList) {
-                    val type = report["type"]
-                    val id = report["id"]
-                    if (type != null && type == "outbound-rtp" && id != null) {
-                        outboundProducerMap[id as String] = producer.id
-                        break
-                    }
+            }
+            // Every outbound-rtp id (one per simulcast layer) is mapped to this producer; the
+            // mapping is written after parsing, so a stream first seen here counts as stale in
+            // this parse and is found on the next one.
+            for (report in reportList) {
+                val type = report["type"]
+                val id = report["id"]
+                if (type != null && type == "outbound-rtp" && id != null) {
+                    outboundProducerMap[id as String] = producer.id
                 }
             }
             return result
@@ -165,13 +163,13 @@ class AndroidMeasurements(
                 val consumerStream =
                     parseRTCReport(parsedReport, listOf("inbound-rtp"), consumer.id)
                 result = getConsumerStatsFromReport(consumerStream).getOrNull(0)
-                for (report in parsedReport) {
-                    val type = report["type"]
-                    val id = report["id"]
-                    if (type != null && type == "inbound-rtp" && id != null) {
-                        inboundConsumerMap[id as String] = consumer.id
-                        break
-                    }
+            }
+            for (report in parsedReport) {
+                val type = report["type"]
+                val id = report["id"]
+                if (type != null && type == "inbound-rtp" && id != null) {
+                    inboundConsumerMap[id as String] = consumer.id
+                    break
                 }
             }
             return result
@@ -293,9 +291,8 @@ class AndroidMeasurements(
                         logger.log("Continuing because outboundProducerMap does not contain given id")
                         continue;
                     }
-                    // Only the first outbound stream per producer is recorded; later streams for
-                    // the same producer only log, so a producer with both video and audio or
-                    // several simulcast layers reports one stream.
+                    // The producer's entry is made with its first outbound stream; every stream of
+                    // the producer, one per simulcast layer, is then added to its lists.
                     if (!result.producerStreamMap.containsKey(producerId)) {
                         logger.log("producer id not found in producerStreamMap")
                         // The entry is created before the decoderImplementation check, so a
@@ -303,69 +300,69 @@ class AndroidMeasurements(
                         // producer.
                         result.producerStreamMap[producerId] =
                             ParsedProducerStats(outboundVideoRtpId = mutableListOf<String>(), outboundAudioRtpId = mutableListOf<String>())
-                        if (mediaType == "video") {
-                            val decoderImplementation = stats["decoderImplementation"]
-                            if (decoderImplementation != null && decoderImplementation == "unknown")
-                                continue
-                            // These values come from the outbound-rtp entry itself; the loop after
-                            // the switch replaces remoteData with the remote-inbound-rtp entry
-                            // whose localId matches this stream id, or null if none.
-                            val remoteInboundStreamStats = RemoteInboundStreamStats(
-                                stats["jitter"] as Double?,
-                                stats["fractionLost"] as Double?,
-                                stats["roundTripTime"] as Double?,
-                                stats["roundTripTimeMeasurements"] as Double?,
-                                stats["totalRoundTripTime"] as Double?,
-                                stats["packetsLost"] as Double?,
-                                stats["localId"] as String?
-                            )
-                            val outboundVideoStreamStats = OutboundVideoStreamStats(
-                                stats["hugeFramesSent"] as Double?,
-                                stats["pliCount"] as Double?,
-                                stats["qpSum"] as Double?,
-                                stats["framesEncoded"] as Double?,
-                                stats["framesSent"] as Double?,
-                                stats["keyFramesEncoded"] as Double?,
-                                stats["encoderImplementation"] as String?,
-                                stats["qualityLimitationReason"] as String?,
-                                stats["qualityLimitationResolutionChanges"] as Double?,
-                                stats["totalEncodeTime"] as Double?,
-                                stats["totalPacketSendDelay"] as Double?,
-                                stats["frameHeight"] as Double?,
-                                stats["frameWidth"] as Double?,
-                                stats["droppedFrames"] as Double?,
-                                stats["frameRateMean"] as Double?,
-                                stats["framesDropped"] as Double?,
-                                stats["framesPerSecond"] as Double?,
-                                stats["firCount"] as Double?,
-                                stats["bytesSent"] as Double?,
-                                stats["packetsSent"] as Double?,
-                                stats["retransmittedBytesSent"] as Double?,
-                                stats["retransmittedPacketsSent"] as Double?,
-                                remoteData = remoteInboundStreamStats,
-                                stats["nackCount"] as Double?
-                            )
-                            logger.logDebug("Outbound Video Stream Stats: $outboundVideoStreamStats")
-                            result.outboundVideoRtp[id] = outboundVideoStreamStats
-                            result.producerStreamMap[producerId]?.outboundVideoRtpId?.add(id)
-                        } else if (mediaType == "audio") {
-                            logger.log("Entered else if audio section")
-                            val outboundAudioStreamStats = OutboundAudioStreamStats(
-                                stats["bytesSent"] as Double?,
-                                stats["packetsSent"] as Double?,
-                                stats["retransmittedBytesSent"] as Double?,
-                                stats["retransmittedPacketsSent"] as Double?,
-                                remoteData = remoteInboundStreamStats,
-                                stats["nackCount"] as Double?
-                            )
-                            logger.logDebug("Outbound Audio Stream Stats: $outboundAudioStreamStats")
-                            result.outboundAudioRtp[id] = outboundAudioStreamStats
-                            logger.log("outboundAudioRtp set with: $outboundAudioStreamStats")
-                            result.producerStreamMap[producerId]?.outboundAudioRtpId?.add(id)
-                            logger.log("Added id to outboundAudioRtpId")
-                        }
-                        logger.log("outbound-rtp ended!")
                     } else logger.log("producer id found in producerStreamMap")
+                    if (mediaType == "video") {
+                        val decoderImplementation = stats["decoderImplementation"]
+                        if (decoderImplementation != null && decoderImplementation == "unknown")
+                            continue
+                        // These values come from the outbound-rtp entry itself; the loop after
+                        // the switch replaces remoteData with the remote-inbound-rtp entry
+                        // whose localId matches this stream id, or null if none.
+                        val remoteInboundStreamStats = RemoteInboundStreamStats(
+                            stats["jitter"] as Double?,
+                            stats["fractionLost"] as Double?,
+                            stats["roundTripTime"] as Double?,
+                            stats["roundTripTimeMeasurements"] as Double?,
+                            stats["totalRoundTripTime"] as Double?,
+                            stats["packetsLost"] as Double?,
+                            stats["localId"] as String?
+                        )
+                        val outboundVideoStreamStats = OutboundVideoStreamStats(
+                            stats["hugeFramesSent"] as Double?,
+                            stats["pliCount"] as Double?,
+                            stats["qpSum"] as Double?,
+                            stats["framesEncoded"] as Double?,
+                            stats["framesSent"] as Double?,
+                            stats["keyFramesEncoded"] as Double?,
+                            stats["encoderImplementation"] as String?,
+                            stats["qualityLimitationReason"] as String?,
+                            stats["qualityLimitationResolutionChanges"] as Double?,
+                            stats["totalEncodeTime"] as Double?,
+                            stats["totalPacketSendDelay"] as Double?,
+                            stats["frameHeight"] as Double?,
+                            stats["frameWidth"] as Double?,
+                            stats["droppedFrames"] as Double?,
+                            stats["frameRateMean"] as Double?,
+                            stats["framesDropped"] as Double?,
+                            stats["framesPerSecond"] as Double?,
+                            stats["firCount"] as Double?,
+                            stats["bytesSent"] as Double?,
+                            stats["packetsSent"] as Double?,
+                            stats["retransmittedBytesSent"] as Double?,
+                            stats["retransmittedPacketsSent"] as Double?,
+                            remoteData = remoteInboundStreamStats,
+                            stats["nackCount"] as Double?
+                        )
+                        logger.logDebug("Outbound Video Stream Stats: $outboundVideoStreamStats")
+                        result.outboundVideoRtp[id] = outboundVideoStreamStats
+                        result.producerStreamMap[producerId]?.outboundVideoRtpId?.add(id)
+                    } else if (mediaType == "audio") {
+                        logger.log("Entered else if audio section")
+                        val outboundAudioStreamStats = OutboundAudioStreamStats(
+                            stats["bytesSent"] as Double?,
+                            stats["packetsSent"] as Double?,
+                            stats["retransmittedBytesSent"] as Double?,
+                            stats["retransmittedPacketsSent"] as Double?,
+                            remoteData = remoteInboundStreamStats,
+                            stats["nackCount"] as Double?
+                        )
+                        logger.logDebug("Outbound Audio Stream Stats: $outboundAudioStreamStats")
+                        result.outboundAudioRtp[id] = outboundAudioStreamStats
+                        logger.log("outboundAudioRtp set with: $outboundAudioStreamStats")
+                        result.producerStreamMap[producerId]?.outboundAudioRtpId?.add(id)
+                        logger.log("Added id to outboundAudioRtpId")
+                    }
+                    logger.log("outbound-rtp ended!")
                 }
 
                 "inbound-rtp" -> {
@@ -489,16 +486,17 @@ class AndroidMeasurements(
             }
         }
         //        Get max round trip time and corresponding round trip total time for remote inbound rtp box
-        if (result.transport?.roundTripTime != null) {
+        // Without a remote-inbound round-trip time (a receive-only transport) the transport's own
+        // values stay.
+        if (result.transport?.roundTripTime != null && result.remoteInboundRtp.values.any { it.roundTripTime != null }) {
             var maxRoundTripTime = 0.0
-            var correspondingTotalRoundTrip = 0.0
+            var correspondingTotalRoundTrip: Double? = 0.0
             for (transport: RemoteInboundStreamStats in result.remoteInboundRtp.values) {
                 transport.roundTripTime?.let {
                     if (it > maxRoundTripTime) {
                         maxRoundTripTime = it
-                        // Assumes a stream with roundTripTime also has totalRoundTripTime; a null
-                        // here throws and ends the parse.
-                        correspondingTotalRoundTrip = transport.totalRoundTripTime!!
+                        // A stream without totalRoundTripTime leaves the total unknown (null).
+                        correspondingTotalRoundTrip = transport.totalRoundTripTime
                     }
                 }
             }

@@ -63,8 +63,7 @@ class CallStats(
     private var iceServers: List<PeerConnection.IceServer> = listOf()
 
     /**
-     * Set only by startPingStats. Calling stopPingStats first throws
-     * UninitializedPropertyAccessException, because the lateinit property was never assigned.
+     * Set only by startPingStats; stopPingStats before it has nothing to cancel.
      */
     private lateinit var setIntervalHandler: Job
 
@@ -521,10 +520,11 @@ class CallStats(
     }
 
     /**
-     * Each call launches a new coroutine and overwrites the stored Job. A second startPingStats
-     * leaves the earlier loop running, and stopPingStats can no longer cancel it.
+     * Each call cancels the earlier loop, if any, launches a new coroutine and stores its Job, so a
+     * second startPingStats replaces the first and stopPingStats stops the one that runs.
      */
     private fun setInterval(timeMillis: Long, handler: () -> Unit) {
+        if (::setIntervalHandler.isInitialized) this.setIntervalHandler.cancel()
         // GlobalScope is not tied to this object, so the loop runs until stopPingStats cancels it.
         this.setIntervalHandler = GlobalScope.launch {
             while (true) {
@@ -538,7 +538,7 @@ class CallStats(
     }
 
     override fun stopPingStats() {
-        this.setIntervalHandler.cancel()
+        if (::setIntervalHandler.isInitialized) this.setIntervalHandler.cancel()
     }
 
     /**

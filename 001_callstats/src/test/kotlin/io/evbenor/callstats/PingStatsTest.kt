@@ -103,8 +103,22 @@ class PingStatsTest : SessionFixture() {
     }
 
     @Test
+    fun registeredMediaIsInTheFirstProcessedStatsWithEverySimulcastLayer() {
+        val measurements = AndroidMeasurements(DependencyProvider(false), RuntimeEnvironment.getApplication(), observer)
+        val layer2 = video.replace("OT1", "OT2").replace("640", "320")
+        measurements.registerProducer(Producer("producer-1", "[$video,$layer2,$remote]"))
+        measurements.registerConsumer(consumer)
+
+        val report = measurements.getProcessedStats(SendTransport("send-1", "[$transport,$video,$layer2,${audio(100)}]"), true, true)
+        assertEquals(listOf(640.0, 320.0), report.producerReport!!.single().videoStats.map { it.frameWidth })
+        assertEquals(100.0, report.consumerReport!!.single().audioStats.single().packetsReceived)
+    }
+
+    @Test
     fun pingsRunOnTheirOwnUntilStopped() {
         val session = session()
+        session.stopPingStats()
+        session.startPingStats(100)
         session.startPingStats(100)
         await("three pings") { argsOf("onPingStatsEntry").takeIf { it.size >= 3 } }
         session.stopPingStats()
@@ -124,6 +138,11 @@ class PingStatsTest : SessionFixture() {
         assertNull(parse(transport, filter = listOf("inbound-rtp")).transport)
         assertEquals(2500000.0, parse(loosePair, sendPair, loosePair, filter = listOf("candidate-pair")).candidatePair!!.availableOutgoingBitrate)
         assertNull(parse(loosePair, filter = listOf("candidate-pair")).candidatePair)
+
+        val rtt = listOf("transport", "candidate-pair", "remote-inbound-rtp")
+        assertEquals(0.03, parse(transport, recvPair, filter = rtt).transport!!.roundTripTime)
+        val noTotal = parse(transport, sendPair, remote.replace(",\"totalRoundTripTime\":0.4", ""), filter = rtt).transport!!
+        assertEquals(listOf(0.04, null), listOf(noTotal.roundTripTime, noTotal.totalRoundTripTime))
 
         val unknown = parse(video, audio(1), filter = listOf("outbound-rtp", "inbound-rtp"))
         assertTrue(unknown.staleProducerStreamMap && unknown.staleConsumerStreamMap)
