@@ -35,8 +35,14 @@ public class PeerConnectionFactory {
     return new Builder();
   }
 
+  /** Null, as the real one gives for a rejected configuration: an ICE url without its scheme. */
   public PeerConnection createPeerConnection(
       PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
+    for (PeerConnection.IceServer server : config.iceServers) {
+      for (String url : server.urls) {
+        if (!url.matches("(stun|stuns|turn|turns):.+")) return null;
+      }
+    }
     return new PeerConnection(config, observer);
   }
 }

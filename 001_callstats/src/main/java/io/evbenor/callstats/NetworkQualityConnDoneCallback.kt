@@ -5,14 +5,15 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Reports only once both connectivity and throughput are present, so whichever of the two finishes
- * second triggers onDone.
+ * second triggers onDone. Both callbacks lock the shared connectivity holder, so two tests ending
+ * at once on different threads still report once.
  */
 internal class NetworkQualityConnDoneCallback(
   private val connTestResult: Ref.ObjectRef<IceConnectivity?>,
   private val throughputTestResult: Ref.ObjectRef<ThroughputInformation?>,
   private val observer: TestObserver
 ) : (Any) -> Unit {
-  override fun invoke(data: Any) {
+  override fun invoke(data: Any): Unit = synchronized(connTestResult) {
     connTestResult.element = data as IceConnectivity
     val ct =
       connTestResult.element

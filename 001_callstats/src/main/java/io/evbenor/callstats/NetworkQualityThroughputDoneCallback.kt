@@ -13,7 +13,8 @@ internal class NetworkQualityThroughputDoneCallback(
     private val observer: TestObserver
 ) : Function1<Any, Unit> {
 
-    override fun invoke(data: Any) {
+    // Locks the connectivity holder, as the connectivity callback does.
+    override fun invoke(data: Any): Unit = synchronized(connTestResult) {
         // Throws ClassCastException if the payload is not ThroughputInformation, before anything
         // is stored or reported.
         throughputTestResult.element = data as ThroughputInformation

@@ -334,89 +334,88 @@ class CallStatsMeasurements(
                                     logger.log("Continuing because outboundProducerMap does not contain given id")
                                     continue
                                 }
-                                // Only the first outbound-rtp stream of a producer is recorded.
-                                // Any further streams of that producer in the same report only log
-                                // a message.
+                                // The producer's entry is made with its first outbound-rtp stream. Every
+                                // stream of the producer, one per simulcast layer, is then added to its lists.
                                 if (!result.producerStreamMap.containsKey(producerId)) {
                                     logger.log("producer id not found in producerStreamMap")
                                     result.producerStreamMap[producerId] =
                                         ParsedProducerStats(ArrayList<String>(), ArrayList<String>())
-                                    if (mediaType == "video") {
-                                        val decoderImplementation = stats["decoderImplementation"]
-                                        // streams with an unknown decoder implementation are skipped
-                                        if (decoderImplementation != null && decoderImplementation == "unknown") {
-                                            continue
-                                        }
-                                        // For video, the remote data is first filled from fields
-                                        // of the outbound entry itself. The linking step after the
-                                        // loop then replaces it with the matching remote-inbound
-                                        // entry, or null.
-                                        remoteInbound = RemoteInboundStreamStats(
-                                            jitter = stats["jitter"].toString().toDoubleOrNull(),
-                                            fractionLost = stats["fractionLost"].toString().toDoubleOrNull(),
-                                            roundTripTime = stats["roundTripTime"].toString().toDoubleOrNull(),
-                                            roundTripTimeMeasurements = stats["roundTripTimeMeasurements"].toString()
-                                                .toDoubleOrNull(),
-                                            totalRoundTripTime = stats["totalRoundTripTime"].toString()
-                                                .toDoubleOrNull(),
-                                            packetsLost = stats["packetsLost"].toString().toDoubleOrNull(),
-                                            localId = stats["localId"] as String?
-                                        )
-
-                                        outboundVideo = OutboundVideoStreamStats(
-                                            hugeFramesSent = stats["hugeFramesSent"].toString().toDoubleOrNull(),
-                                            pliCount = stats["pliCount"].toString().toDoubleOrNull(),
-                                            qpSum = stats["qpSum"].toString().toDoubleOrNull(),
-                                            framesEncoded = stats["framesEncoded"].toString().toDoubleOrNull(),
-                                            framesSent = stats["framesSent"].toString().toDoubleOrNull(),
-                                            keyFramesEncoded = stats["keyFramesEncoded"].toString().toDoubleOrNull(),
-                                            encoderImplementation = stats["encoderImplementation"] as String?,
-                                            qualityLimitationReason = stats["qualityLimitationReason"] as String?,
-                                            qualityLimitationResolutionChanges = stats["qualityLimitationResolutionChanges"].toString()
-                                                .toDoubleOrNull(),
-                                            totalEncodeTime = stats["totalEncodeTime"].toString().toDoubleOrNull(),
-                                            totalPacketSendDelay = stats["totalPacketSendDelay"].toString()
-                                                .toDoubleOrNull(),
-                                            frameHeight = stats["frameHeight"].toString().toDoubleOrNull(),
-                                            frameWidth = stats["frameWidth"].toString().toDoubleOrNull(),
-                                            droppedFrames = stats["droppedFrames"].toString().toDoubleOrNull(),
-                                            frameRateMean = stats["frameRateMean"].toString().toDoubleOrNull(),
-                                            framesDropped = stats["framesDropped"].toString().toDoubleOrNull(),
-                                            framesPerSecond = stats["framesPerSecond"].toString().toDoubleOrNull(),
-                                            firCount = stats["firCount"].toString().toDoubleOrNull(),
-                                            bytesSent = stats["bytesSent"].toString().toDoubleOrNull(),
-                                            packetsSent = stats["packetsSent"].toString().toDoubleOrNull(),
-                                            retransmittedBytesSent = stats["retransmittedBytesSent"].toString()
-                                                .toDoubleOrNull(),
-                                            retransmittedPacketsSent = stats["retransmittedPacketsSent"].toString()
-                                                .toDoubleOrNull(),
-                                            remoteData = remoteInbound,
-                                            nackCount = stats["nackCount"].toString().toDoubleOrNull()
-                                        )
-                                        logger.log("Outbound Video Stream Stats: $outboundVideo")
-                                        result.outboundVideoRtp[outboundRtcStats] = outboundVideo
-                                        result.producerStreamMap[producerId]?.outboundVideoRtpId?.add(outboundRtcStats)
-                                    } else if (mediaType == "audio") {
-                                        logger.log("Entered else if audio section")
-                                        outboundAudio = OutboundAudioStreamStats(
-                                            bytesSent = stats["bytesSent"].toString().toDoubleOrNull(),
-                                            packetsSent = stats["packetsSent"].toString().toDoubleOrNull(),
-                                            retransmittedBytesSent = stats["retransmittedBytesSent"].toString()
-                                                .toDoubleOrNull(),
-                                            retransmittedPacketsSent = stats["retransmittedPacketsSent"].toString()
-                                                .toDoubleOrNull(),
-                                            remoteData = null,
-                                            nackCount = stats["nackCount"].toString().toDoubleOrNull()
-                                        )
-                                        logger.log("Outbound Audio Stream Stats: $outboundAudio")
-                                        result.outboundAudioRtp[outboundRtcStats] = outboundAudio
-                                        result.producerStreamMap[producerId]?.outboundAudioRtpId?.add(outboundRtcStats)
-                                        logger.log("Added id to outboundAudioRtpId")
-                                    }
-                                    logger.log("outbound-rtp ended!")
                                 } else {
                                     logger.log("producer id found in producerStreamMap")
                                 }
+                                if (mediaType == "video") {
+                                    val decoderImplementation = stats["decoderImplementation"]
+                                    // streams with an unknown decoder implementation are skipped
+                                    if (decoderImplementation != null && decoderImplementation == "unknown") {
+                                        continue
+                                    }
+                                    // For video, the remote data is first filled from fields
+                                    // of the outbound entry itself. The linking step after the
+                                    // loop then replaces it with the matching remote-inbound
+                                    // entry, or null.
+                                    remoteInbound = RemoteInboundStreamStats(
+                                        jitter = stats["jitter"].toString().toDoubleOrNull(),
+                                        fractionLost = stats["fractionLost"].toString().toDoubleOrNull(),
+                                        roundTripTime = stats["roundTripTime"].toString().toDoubleOrNull(),
+                                        roundTripTimeMeasurements = stats["roundTripTimeMeasurements"].toString()
+                                            .toDoubleOrNull(),
+                                        totalRoundTripTime = stats["totalRoundTripTime"].toString()
+                                            .toDoubleOrNull(),
+                                        packetsLost = stats["packetsLost"].toString().toDoubleOrNull(),
+                                        localId = stats["localId"] as String?
+                                    )
+
+                                    outboundVideo = OutboundVideoStreamStats(
+                                        hugeFramesSent = stats["hugeFramesSent"].toString().toDoubleOrNull(),
+                                        pliCount = stats["pliCount"].toString().toDoubleOrNull(),
+                                        qpSum = stats["qpSum"].toString().toDoubleOrNull(),
+                                        framesEncoded = stats["framesEncoded"].toString().toDoubleOrNull(),
+                                        framesSent = stats["framesSent"].toString().toDoubleOrNull(),
+                                        keyFramesEncoded = stats["keyFramesEncoded"].toString().toDoubleOrNull(),
+                                        encoderImplementation = stats["encoderImplementation"] as String?,
+                                        qualityLimitationReason = stats["qualityLimitationReason"] as String?,
+                                        qualityLimitationResolutionChanges = stats["qualityLimitationResolutionChanges"].toString()
+                                            .toDoubleOrNull(),
+                                        totalEncodeTime = stats["totalEncodeTime"].toString().toDoubleOrNull(),
+                                        totalPacketSendDelay = stats["totalPacketSendDelay"].toString()
+                                            .toDoubleOrNull(),
+                                        frameHeight = stats["frameHeight"].toString().toDoubleOrNull(),
+                                        frameWidth = stats["frameWidth"].toString().toDoubleOrNull(),
+                                        droppedFrames = stats["droppedFrames"].toString().toDoubleOrNull(),
+                                        frameRateMean = stats["frameRateMean"].toString().toDoubleOrNull(),
+                                        framesDropped = stats["framesDropped"].toString().toDoubleOrNull(),
+                                        framesPerSecond = stats["framesPerSecond"].toString().toDoubleOrNull(),
+                                        firCount = stats["firCount"].toString().toDoubleOrNull(),
+                                        bytesSent = stats["bytesSent"].toString().toDoubleOrNull(),
+                                        packetsSent = stats["packetsSent"].toString().toDoubleOrNull(),
+                                        retransmittedBytesSent = stats["retransmittedBytesSent"].toString()
+                                            .toDoubleOrNull(),
+                                        retransmittedPacketsSent = stats["retransmittedPacketsSent"].toString()
+                                            .toDoubleOrNull(),
+                                        remoteData = remoteInbound,
+                                        nackCount = stats["nackCount"].toString().toDoubleOrNull()
+                                    )
+                                    logger.log("Outbound Video Stream Stats: $outboundVideo")
+                                    result.outboundVideoRtp[outboundRtcStats] = outboundVideo
+                                    result.producerStreamMap[producerId]?.outboundVideoRtpId?.add(outboundRtcStats)
+                                } else if (mediaType == "audio") {
+                                    logger.log("Entered else if audio section")
+                                    outboundAudio = OutboundAudioStreamStats(
+                                        bytesSent = stats["bytesSent"].toString().toDoubleOrNull(),
+                                        packetsSent = stats["packetsSent"].toString().toDoubleOrNull(),
+                                        retransmittedBytesSent = stats["retransmittedBytesSent"].toString()
+                                            .toDoubleOrNull(),
+                                        retransmittedPacketsSent = stats["retransmittedPacketsSent"].toString()
+                                            .toDoubleOrNull(),
+                                        remoteData = null,
+                                        nackCount = stats["nackCount"].toString().toDoubleOrNull()
+                                    )
+                                    logger.log("Outbound Audio Stream Stats: $outboundAudio")
+                                    result.outboundAudioRtp[outboundRtcStats] = outboundAudio
+                                    result.producerStreamMap[producerId]?.outboundAudioRtpId?.add(outboundRtcStats)
+                                    logger.log("Added id to outboundAudioRtpId")
+                                }
+                                logger.log("outbound-rtp ended!")
                             }
                         }
                     }
@@ -557,18 +556,19 @@ class CallStatsMeasurements(
         // Runs only when a transport round-trip time exists, whether taken from the transport
         // entry or from a nominated candidate pair, and then replaces it with the largest
         // remote-inbound round-trip time. For example, remote entries of 0.04 and 0.12 seconds
-        // give 0.12, with the total round-trip time taken from that same entry. If no remote entry
-        // has a round-trip time, both values become 0.0.
-        if (result.transport != null && result.transport?.roundTripTime != null) {
+        // give 0.12, with the total round-trip time taken from that same entry, or null where that
+        // entry has none. If no remote entry has a round-trip time, the transport's values stay.
+        if (result.transport != null && result.transport?.roundTripTime != null &&
+            result.remoteInboundRtp.values.any { it.roundTripTime != null }) {
             var highestRttFound = 0.0
-            var totalRttFound = 0.0
+            var totalRttFound: Double? = 0.0
             result.remoteInboundRtp.forEach {
                 val value = it.value
                 // Only a strictly larger value replaces the current maximum, so with equal
                 // round-trip times the first entry in iteration order supplies the total.
                 if ((value.roundTripTime != null) && (value.roundTripTime!! > highestRttFound)) {
                     highestRttFound = value.roundTripTime as Double
-                    totalRttFound = value.totalRoundTripTime as Double
+                    totalRttFound = value.totalRoundTripTime
                 }
             }
             result.transport?.roundTripTime = highestRttFound
@@ -775,11 +775,17 @@ class CallStatsMeasurements(
             var connTestResult : TestResult? = null
             var throughputTestResult : TestResult? = null
 
-            // each test reports to the observer once the other one has finished too
+            // Each test reports to the observer once the other one has finished too: whichever
+            // finishes second reports both results, connectivity first. Both callbacks hold the
+            // same lock, so tests that finish at once on different threads still report.
+            val lock = Any()
             val onConnDone: (TestResult) -> Unit = { testResult ->
-                connTestResult = testResult
-                if (throughputTestResult != null) {
-                    observer.onDone(testResult)
+                synchronized(lock) {
+                    connTestResult = testResult
+                    if (throughputTestResult != null) {
+                        observer.onDone(testResult)
+                        observer.onDone(throughputTestResult!!)
+                    }
                 }
             }
             val onConnFailure: (String, IceConnectivity?) -> Unit = { reason, connectivity ->
@@ -790,9 +796,12 @@ class CallStatsMeasurements(
             }
 
             val onThroughputDone: (TestResult) -> Unit = { testResult ->
-                throughputTestResult = testResult
-                if (connTestResult != null) {
-                    observer.onDone(testResult)
+                synchronized(lock) {
+                    throughputTestResult = testResult
+                    if (connTestResult != null) {
+                        observer.onDone(connTestResult!!)
+                        observer.onDone(testResult)
+                    }
                 }
             }
             val onThroughputFailure: (String, IceConnectivity?) -> Unit = { reason, connectivity ->

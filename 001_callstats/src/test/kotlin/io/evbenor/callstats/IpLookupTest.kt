@@ -1,11 +1,15 @@
 package io.evbenor.callstats
 
 import com.sun.net.httpserver.HttpServer
+import io.evbenor.callstats.observers.TestObserver
+import io.evbenor.callstats.utils.DependencyProvider
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The lookup's branches, against services that answer as each case needs. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +45,17 @@ class IpLookupTest : SessionFixture() {
     fun bothLookupsFailingGiveEmptyDetails() {
         assertEquals(IPDetails(), detailsWhen(500 to "down", 200 to "[1, 2]"))
         assertEquals(IPDetails(), detailsWhen(404 to "gone", 500 to "down"))
+    }
+
+    @Test
+    fun anUnreachableLookupReachesTheNetworkInfoObserverAsAnError() {
+        System.setProperty("callstats.serviceUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        val seen = mutableListOf<String>()
+        AndroidMeasurements(DependencyProvider(false), RuntimeEnvironment.getApplication(), observer).getNetworkInfo(emptyList(), object : TestObserver {
+            override fun onDone(data: Any) { seen += "done" }
+            override fun onFailure(reason: String, lastUpdatedResults: Any?) { seen += "failure" }
+            override fun onError(ex: Exception) { seen += "error" }
+        })
+        assertEquals(listOf("error"), seen)
     }
 }

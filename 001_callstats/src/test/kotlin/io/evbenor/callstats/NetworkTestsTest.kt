@@ -8,6 +8,7 @@ import io.evbenor.callstats.models.toPcIceServers
 import io.evbenor.callstats.observers.TestObserver
 import io.evbenor.callstats.utils.DependencyProvider
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,6 +67,18 @@ class NetworkTestsTest : SessionFixture() {
         Thread.sleep(1000)
         assertEquals(1, preCall.seen.size)
         assertEquals(listOf("onInitialized", "onPreCallTestBeginEntry"), calls.map { it.first })
+    }
+
+    @Test
+    fun aRejectedConfigurationFailsTheTestInsteadOfHanging() {
+        val connectivity = Results()
+        thread(isDaemon = true) {
+            AndroidMeasurements(DependencyProvider(false), RuntimeEnvironment.getApplication(), observer)
+                .getConnectivity(IceServersWrapper(listOf(IceServerData("turn.example:3478", "user", "secret"))).toPcIceServers(), connectivity)
+        }
+        val (reason, partial) = await("connectivity failure") { connectivity.seen.firstOrNull() }
+        assertTrue(reason, reason.startsWith("Could not create"))
+        assertEquals(IceConnectivity(null, null, null), partial)
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.SessionDescription
+import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class CallTest(
   private val config: PeerConnection.RTCConfiguration,
@@ -38,6 +39,8 @@ abstract class CallTest(
   private var iceCandidateFilter: (candidate: IceCandidate) -> Boolean = noFilter
 
   private lateinit var testTimerJob: Job
+
+  private val finished = AtomicBoolean(false)
 
   /**
    * Candidates gathered by one connection go straight to the other one, which stands in for a
@@ -162,19 +165,21 @@ abstract class CallTest(
 
   fun start(timeout: Long) {
     var result: PeerConnection? = null
-    // Loops until a PeerConnection is created, with no retry limit or delay; if creation keeps
-    // returning null, start never returns.
-    while (result == null)
-      result = makePeerConnection(config, context, onIceCandidatePC1, null)?.also {
-        pc1 = it
-      }
+    // A PeerConnection that cannot be created, for example because the configuration is rejected,
+    // fails the test at once; nothing is retried.
+    result = makePeerConnection(config, context, onIceCandidatePC1, null)?.also {
+      pc1 = it
+    }
+    if (result == null) return failed("Could not create Peer Connection 1")
     logger.logDebug("Made Peer Connection 1")
 
-    result = null
-    while (result == null)
-      result = makePeerConnection(config, context, onIceCandidatePC2, onDataChannelPC2)?.also {
-        pc2 = it
-      }
+    result = makePeerConnection(config, context, onIceCandidatePC2, onDataChannelPC2)?.also {
+      pc2 = it
+    }
+    if (result == null) {
+      pc1.close()
+      return failed("Could not create Peer Connection 2")
+    }
     logger.logDebug("Made Peer Connection 2")
 
     establishConnection(timeout)
@@ -220,6 +225,8 @@ abstract class CallTest(
   }
 
   internal fun testFailed(error: String) {
+    // Only the first of testFailed and testComplete ends the test.
+    if (!finished.compareAndSet(false, true)) return
     logger.log("Test failed: $error")
     // The timer may not exist yet if a failure comes before establishConnection launches it.
     if (::testTimerJob.isInitialized) testTimerJob.cancel()
@@ -228,6 +235,7 @@ abstract class CallTest(
   }
 
   fun testComplete(data: Any) {
+    if (!finished.compareAndSet(false, true)) return
     // Unlike testFailed, this assumes the timer has already been launched.
     testTimerJob.cancel()
     close()
@@ -235,8 +243,8 @@ abstract class CallTest(
   }
 
   /**
-   * Both connections are closed whichever way the test ends; testFailed and testComplete can each
-   * reach this, for example a timeout firing near a success.
+   * Both connections are closed whichever way the test ends; only the first of testFailed and
+   * testComplete reaches this, for example when a timeout fires near a success.
    */
   private fun close() {
     pc1.close()

@@ -32,14 +32,15 @@ class DataThroughputTest(
     testID = "DATA_THROUGHPUT_TEST"
 ) {
     private var samplePacket: String = ""
-    private var stopSending: Boolean = false
+    // Written by the sending step on coroutine threads, read where messages arrive.
+    @Volatile private var stopSending: Boolean = false
     private var testProgress = 0L
 
     private var maxNumberOfPacketsToSend: Int = 0
     private var bytesToKeepBuffered: Int = 0
     private var testDurationSeconds: Long = 5
 
-    private var sentPayloadBytes: Int = 0
+    @Volatile private var sentPayloadBytes: Int = 0
     private var startTime: Date? = null
 
     private lateinit var lastBitrateMeasureTime: Date
@@ -72,12 +73,12 @@ class DataThroughputTest(
             currentReceiveTime.time - lastBitrateMeasureTime.time
 
         if (receiveTimeDiffMS >= 1000) {
-            // Integer division of bytes by milliseconds comes before scaling, so any rate below
-            // one byte per ms becomes zero. For example, 1024 bytes over 1000 ms gives 1.
-            var bitsPerSecondReceived =
-                (receivedPayloadBytes - lastReceivedPayloadBytes) / receiveTimeDiffMS
-            // Bytes per ms times 1000 times 8 gives bits per second, so 1 becomes 8000.
-            bitsPerSecondReceived = (bitsPerSecondReceived * 1000 * 8.0).roundToLong()
+            // Bytes per ms as a fraction, so a rate below one byte per ms is kept. For example,
+            // 1024 bytes over 1000 ms gives 1.024.
+            val bytesPerMsReceived =
+                (receivedPayloadBytes - lastReceivedPayloadBytes).toDouble() / receiveTimeDiffMS
+            // Bytes per ms times 1000 times 8 gives bits per second, so 1.024 becomes 8192.
+            var bitsPerSecondReceived = (bytesPerMsReceived * 1000 * 8.0).roundToLong()
             // to Kbps
             bitsPerSecondReceived /= 1000
 
