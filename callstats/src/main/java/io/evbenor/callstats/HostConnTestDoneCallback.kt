@@ -25,7 +25,7 @@ internal class HostConnTestDoneCallback(
       hostTestResult as TestResult
     measurements.logger.log("Host Connectivity Done!")
 
-    val onRelayConnTestDone1 =
+    val onRelayConnTestDone =
       RelayConnTestDoneCallback(
         relayConnTestResult,
         measurements,
@@ -34,7 +34,7 @@ internal class HostConnTestDoneCallback(
         observer,
         hostConnTestResult
       )
-    val onRelayConnTestFailure1 =
+    val onRelayConnTestFailure =
       RelayConnTestFailureCallback(
         measurements,
         observer,
@@ -47,8 +47,8 @@ internal class HostConnTestDoneCallback(
         config,
         measurements.context,
         measurements.provider,
-        onRelayConnTestDone1,
-        onRelayConnTestFailure1,
+        onRelayConnTestDone,
+        onRelayConnTestFailure,
       )
     // Timeout of 7000 ms; failure or timeout goes to the relay failure callback.
     relayConnTest.start(7000L)

@@ -6,7 +6,7 @@ import io.evbenor.callstats.observers.TestObserver
  * Stays generic over producer, consumer, transport and ICE server types, so it never depends on
  * one WebRTC binding.
  */
-interface Measurements<ProducerType, ConsumerType, Transport, IceServerType> {
+interface Measurements<ProducerType, ConsumerType, TransportType, IceServerType> {
     fun registerProducer(producer: ProducerType)
 
     fun processInboundConsumerVideoStats(
@@ -49,9 +49,9 @@ interface Measurements<ProducerType, ConsumerType, Transport, IceServerType> {
 
     fun getProducersReport(producers: List<ProducerType>): List<ProducerStatistics>
     fun getConsumersReport(consumers: List<ConsumerType>): List<ConsumerStatistics>
-    fun getTransportReport(transport: Transport): List<Map<String, Any>>
+    fun getTransportReport(transport: TransportType): List<Map<String, Any>>
     fun getProcessedStats(
-        transport: Transport,
+        transport: TransportType,
         consuming: Boolean,
         producing: Boolean
     ): ProcessedStatsReport?

@@ -13,11 +13,10 @@ internal class NetworkInfoDoneCallback(
   override fun invoke(data: Any) {
     val results = data as NetworkQualityInformation
     val connTestResult = results.connectivity
-    val tmpIpLocation = ipDetails.location
 
     // Null connectivity, or every path null or false, gives false; for example host=false,
     // relay=null, reflexive=true gives true.
-    val tmpIsConnected =
+    val isConnected =
       if (connTestResult != null) {
         connTestResult.host == true || connTestResult.relay == true ||
           connTestResult.reflexive == true
@@ -26,8 +25,8 @@ internal class NetworkInfoDoneCallback(
     observer.onDone(
       NetworkInformation(
         ipDetails,
-        tmpIpLocation,
-        tmpIsConnected,
+        ipDetails.location,
+        isConnected,
         null,
         connTestResult,
         results.throughput,

@@ -11,7 +11,7 @@ internal class NetworkQualityThroughputDoneCallback(
     private val throughputTestResult: Ref.ObjectRef<ThroughputInformation?>,
     private val connTestResult: Ref.ObjectRef<IceConnectivity?>,
     private val observer: TestObserver
-) : Function1<Any, Unit> {
+) : (Any) -> Unit {
 
     // Locks the connectivity holder, as the connectivity callback does.
     override fun invoke(data: Any): Unit = synchronized(connTestResult) {

@@ -23,7 +23,7 @@ internal class RelayConnTestDoneCallback(
     relayConnTestResult.element = relayTestResult as TestResult
     measurements.logger.log("Relay Connectivity Done!")
 
-    val onReflexiveConnTestDone1 =
+    val onReflexiveConnTestDone =
       ReflexiveConnTestDoneCallback(
         reflexiveConnTestResult,
         measurements,
@@ -31,7 +31,7 @@ internal class RelayConnTestDoneCallback(
         hostConnTestResult,
         relayConnTestResult
       )
-    val onReflexiveConnTestFailure1 =
+    val onReflexiveConnTestFailure =
       ReflexiveConnTestFailureCallback(
         measurements,
         observer,
@@ -46,8 +46,8 @@ internal class RelayConnTestDoneCallback(
         config,
         measurements.context,
         measurements.provider,
-        onReflexiveConnTestDone1,
-        onReflexiveConnTestFailure1,
+        onReflexiveConnTestDone,
+        onReflexiveConnTestFailure,
       )
     // Timeout of 7000 ms, the same value the relay stage uses.
     reflexiveConnTest.start(7000L)

@@ -3,7 +3,7 @@ package io.evbenor.callstats
 import io.evbenor.callstats.models.DataThroughputTestResults
 import io.evbenor.callstats.observers.TestObserver
 
-internal class ThroughputTestDoneCallback(private val observer: TestObserver) : Function1<Any, Unit> {
+internal class ThroughputTestDoneCallback(private val observer: TestObserver) : (Any) -> Unit {
 
     override fun invoke(data: Any) {
         // Throws ClassCastException for any payload other than DataThroughputTestResults.

@@ -7,7 +7,7 @@ internal class CallStatsMeasurementsHostConnSuspend(
     private val callback: (String) -> Unit,
 ) : suspend (String) -> Unit {
 
-    override suspend fun invoke(p1: String) {
-        callback(p1)
+    override suspend fun invoke(reason: String) {
+        callback(reason)
     }
 }

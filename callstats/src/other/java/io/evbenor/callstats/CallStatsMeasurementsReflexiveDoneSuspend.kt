@@ -7,7 +7,7 @@ internal class CallStatsMeasurementsReflexiveDoneSuspend(
     private val callback: (Any) -> Unit,
 ) : suspend (Any) -> Unit {
 
-    override suspend fun invoke(p: Any) {
-        callback(p)
+    override suspend fun invoke(result: Any) {
+        callback(result)
     }
 }

@@ -7,7 +7,7 @@ internal class CallStatsMeasurementsReflexiveFailureSuspend(
     private val callback: (String) -> Unit,
 ) : suspend (String) -> Unit {
 
-    override suspend fun invoke(p: String) {
-        callback(p)
+    override suspend fun invoke(reason: String) {
+        callback(reason)
     }
 }

@@ -18,7 +18,7 @@ class CustomDataChannelObserver(
 ) : DataChannel.Observer {
     private val logger: Logger = provider.logger
 
-    override fun onBufferedAmountChange(l: Long) {}
+    override fun onBufferedAmountChange(previousAmount: Long) {}
     override fun onStateChange() {
         logger.logDebug("State Change!")
         onStateChangeCallback?.invoke()

@@ -29,8 +29,8 @@ class CustomPeerConnectionObserver(
         logger.logDebug("On Ice Connection Change: $iceConnectionState")
     }
 
-    override fun onIceConnectionReceivingChange(b: Boolean) {
-        logger.logDebug("On Ice Connection Receiving Change: $b")
+    override fun onIceConnectionReceivingChange(receiving: Boolean) {
+        logger.logDebug("On Ice Connection Receiving Change: $receiving")
     }
 
     override fun onIceGatheringChange(iceGatheringState: PeerConnection.IceGatheringState) {

@@ -23,6 +23,6 @@ class CustomSdpObserver(
     }
 
     override fun onSetSuccess() {}
-    override fun onCreateFailure(s: String) {}
-    override fun onSetFailure(s: String) {}
+    override fun onCreateFailure(error: String) {}
+    override fun onSetFailure(error: String) {}
 }
