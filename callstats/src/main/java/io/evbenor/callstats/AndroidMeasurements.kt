@@ -374,11 +374,9 @@ class AndroidMeasurements(
                     // checks, so an entry is kept even for streams that are later skipped; the map
                     // is never pruned by deregisterConsumer.
                     val overallStatsForConsumer = overallConsumerStatsMap.getOrPut(consumerId) {
-                        overallConsumerStatsMap[consumerId] =
-                            OverallConsumerStatsValue(
-                                totalVideoPacketReceived = 0.0, totalAudioPacketReceived = 0.0
-                            )
-                        overallConsumerStatsMap[consumerId]!!
+                        OverallConsumerStatsValue(
+                            totalVideoPacketReceived = 0.0, totalAudioPacketReceived = 0.0
+                        )
                     }
                     val mediaType = stats["mediaType"] ?: continue
                     listOf("video", "audio").firstOrNull { it == mediaType } ?: continue

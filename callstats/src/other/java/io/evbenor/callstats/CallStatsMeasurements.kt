@@ -102,8 +102,7 @@ class CallStatsMeasurements(
     override suspend fun generateProducerStreamMap(producer: ProducerFacade, parse: Boolean): ProducerStatistics? {
         // Returns null with no mapping recorded when the producer has no stats. Such a producer
         // stays unattributable in later transport parses.
-        val statsReport = producer.getStats() ?: return null
-        val stats = statsReport;
+        val stats = producer.getStats() ?: return null
         val id = producer.id
         var ret: ProducerStatistics? = null;
 
@@ -127,8 +126,7 @@ class CallStatsMeasurements(
     }
 
     override suspend fun generateConsumerStreamMap(consumer: ConsumerFacade, parse: Boolean): ConsumerStatistics? {
-        val statsReport = consumer.getStats() ?: return null;
-        val stats = statsReport;
+        val stats = consumer.getStats() ?: return null
         val id = consumer.id;
 
         var ret: ConsumerStatistics? = null
@@ -709,12 +707,13 @@ class CallStatsMeasurements(
             /**
              * onHostConnTestFailure callback
              */
-            val onHostConnTestFailure: (String) -> Unit = { it ->
-                logger.log("Host Connectivity Failed! reason: $it")
-                val b = hostConnTestResult?.connectivity
-                val b1 = relayConnTestResult?.connectivity
-                val b2 = reflexiveConnTestResult?.connectivity
-                observer.onFailure(it, IceConnectivity(b, b1, b2))
+            val onHostConnTestFailure: (String) -> Unit = { reason ->
+                logger.log("Host Connectivity Failed! reason: $reason")
+                observer.onFailure(reason, IceConnectivity(
+                    hostConnTestResult?.connectivity,
+                    relayConnTestResult?.connectivity,
+                    reflexiveConnTestResult?.connectivity
+                ))
             }
 
             val hostConnTest = HostConnectivityTest(

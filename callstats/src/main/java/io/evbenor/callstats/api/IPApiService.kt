@@ -8,7 +8,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 
-internal class IPApiService(): BaseApiService() {
+internal class IPApiService : BaseApiService() {
 
     companion object {
         private const val LOCATION_ENDPOINT = "https://location.example"
@@ -29,7 +29,7 @@ internal class IPApiService(): BaseApiService() {
         if (locationResponse.status == HttpStatusCode.OK) {
             try {
                 val result = locationResponse.bodyAsText()
-                return BaseApiService.json.decodeFromString(result)
+                return json.decodeFromString(result)
             } catch (e: Exception) {
                 // fall back to the legacy endpoint
             }
@@ -45,7 +45,7 @@ internal class IPApiService(): BaseApiService() {
         if (locationLegacyResponse.status == HttpStatusCode.OK) {
             try {
                 val result = locationLegacyResponse.bodyAsText()
-                return BaseApiService.json.decodeFromString(result)
+                return json.decodeFromString(result)
             } catch (e: Exception) {
                 // fall back to empty details
             }

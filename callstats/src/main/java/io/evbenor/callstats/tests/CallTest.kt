@@ -157,17 +157,15 @@ abstract class CallTest(
     // The filter is installed only here, so candidates reported before the data channels exist
     // pass through noFilter.
     iceCandidateFilter = filter
-    val sendCh1 = pc1.createDataChannel("sendDataChannel_$testID", DataChannel.Init())
-    ch1 = sendCh1
+    ch1 = pc1.createDataChannel("sendDataChannel_$testID", DataChannel.Init())
     logger.logDebug("Data Channel 1 set!")
     ch1.registerObserver(CustomDataChannelObserver(provider, onStateChangeCallback = onStateChangeDC1, onMessageCallback = onMessageDC1))
   }
 
   fun start(timeout: Long) {
-    var result: PeerConnection? = null
     // A PeerConnection that cannot be created, for example because the configuration is rejected,
     // fails the test at once; nothing is retried.
-    result = makePeerConnection(config, context, onIceCandidatePC1, null)?.also {
+    var result = makePeerConnection(config, context, onIceCandidatePC1, null)?.also {
       pc1 = it
     }
     if (result == null) return failed("Could not create Peer Connection 1")
@@ -203,25 +201,22 @@ abstract class CallTest(
     onicecandidate: (candidate: IceCandidate) -> Unit,
     ondatachannel: ((data: DataChannel) -> Unit)?
   ): PeerConnection? {
-    var pc: PeerConnection? = null
     val initializationOptions = PeerConnectionFactory.InitializationOptions
       .builder(context).createInitializationOptions()
     // initialize is called on every makePeerConnection call, so a fresh factory is built for each
     // connection.
     PeerConnectionFactory.initialize(initializationOptions)
-    PeerConnectionFactory.initialize(initializationOptions)
 
     val options = PeerConnectionFactory.Options()
     val peerConnectionFactory = PeerConnectionFactory.builder().setOptions(options)
       .createPeerConnectionFactory()
-    pc = peerConnectionFactory.createPeerConnection(
+    return peerConnectionFactory.createPeerConnection(
       config, CustomPeerConnectionObserver(
         provider,
         onicecandidate,
         ondatachannel
       )
     )
-    return pc
   }
 
   internal fun testFailed(error: String) {

@@ -150,10 +150,7 @@ class DataThroughputTest(
         }
 
 
-        val currentTimeDate = currentTime.time
-        val startTimeDate = startTime!!.time
-
-        val finishTime = currentTimeDate - startTimeDate
+        val finishTime = currentTime.time - startTime!!.time
 
         logger.logDebug("sendingStep: Duration: $finishTime")
 
